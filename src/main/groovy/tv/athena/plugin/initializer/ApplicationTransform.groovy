@@ -62,6 +62,9 @@ class ApplicationTransform {
         }
 
         InitTime annotation = createCtMethod.getAnnotation(InitTime)
+        if (annotation == null) {
+            return
+        }
 
         println "FindApplication  annotation   ${annotation.annotationType().name}"
 

@@ -9,6 +9,7 @@ package tv.athena.plugin.util
 import groovy.json.JsonOutput
 import groovy.json.JsonSlurper
 import org.gradle.api.Project
+import tv.athena.plugin.bean.ReleaseRespond
 import tv.athena.plugin.bean.RelyRespond
 import tv.athena.plugin.extension.AthenaExtension
 import tv.athena.plugin.extension.PublishExtension
@@ -18,7 +19,7 @@ class ApplyRelyToService {
      * Returns the response's data value, or an empty list when the post yields nothing or data is
      * null.
      */
-    static Object checkRelyToProjectId(String token, ArrayList<Map<String, String>> inquireProjects) {
+    static Object checkRelyToProjectId(String token, ArrayList<Map<String, String>> inquireProjects, String baseUrl) {
         String url = "search/"
         Map request = new HashMap()
 
@@ -28,7 +29,7 @@ class ApplyRelyToService {
         String message = JsonOutput.toJson(request)
         JsonSlurper jsonSlurper = new JsonSlurper()
 
-        def respond = send_post(url, message)
+        def respond = send_post(url, message, baseUrl)
         if (respond != "") {
             // The parsed map is coerced into RelyRespond so that data can be read as a property.
             RelyRespond relyRespond = jsonSlurper.parseText(respond)
@@ -74,6 +75,21 @@ class ApplyRelyToService {
         String message = JsonOutput.toJson(request)
 
         return send_post("", message, athenaExtension.baseUrl)
+    }
+
+    /**
+     * Registers the release as release_impl does and returns the project id from the backend's
+     * answer, or 0 when nothing was registered.
+     */
+    static int release_api(PublishExtension publishExtension, Project project) {
+        def respond = release_impl(project)
+        if (respond) {
+            ReleaseRespond releaseRespond = new JsonSlurper().parseText(respond)
+            if (releaseRespond.data != null) {
+                return releaseRespond.data.projectId
+            }
+        }
+        return 0
     }
 
     private static String send_post(String url = "", String message, baseUrl) {

@@ -42,6 +42,7 @@ import org.gradle.internal.os.OperatingSystem
 import com.android.build.gradle.api.BaseVariant
 
 import tv.athena.plugin.constants.DependencyConstant
+import tv.athena.plugin.extension.AthenaExtension
 import tv.athena.plugin.extension.PublishExtension
 import tv.athena.plugin.sourceDirectorySet.HeaderSourceDirectorySet
 import tv.athena.plugin.util.ApiUtils
@@ -96,6 +97,7 @@ class PublishPlugin implements Plugin<Project> {
     void apply(Project project) {
         //创建apiPublish扩展
         project.extensions.create('apiPublish', PublishExtension)
+        project.extensions.create('athena', AthenaExtension)
         //只开放给Android Library和Java Library使用
         if (!CommonUtils.isAndroidLibrary(project) && !CommonUtils.isJavaLibrary(project)) {
             project.logger.error("it must be apply plugin: \"architecture-publish\" in android Library or Java Library")
@@ -429,7 +431,7 @@ class PublishPlugin implements Plugin<Project> {
                     // dependencies), the API library ApiUtils names, and coordinates already
                     // written or marked above.
                     if (d.group != null
-                            && (d.name != null && d.name != ApiUtils.getApiLibraryName())
+                            && (d.name != null && d.name != ApiUtils.getApiLibraryName(project.name))
                             && !dependencySet.contains("${d.group}:${d.name}:${d.version}")) {
                         println("----configurationName:${configurationName},group:${d.group},name:${d.name},version:${d.version}--------------")
                         addPomNode(dependenciesNode, d.group, d.name, d.version, d.excludeRules)

@@ -1,0 +1,8 @@
+package com.example.app;
+
+public class CacheTask implements Runnable {
+    @Override
+    public void run() {
+        System.out.println("CacheTask");
+    }
+}

@@ -7,6 +7,7 @@ import com.android.build.api.transform.TransformInput
 import com.android.build.api.transform.TransformInvocation
 import com.android.build.api.transform.TransformOutputProvider
 import java.util.jar.JarEntry
+import javassist.CannotCompileException
 import java.util.jar.JarOutputStream
 import javax.tools.ToolProvider
 import org.gradle.api.Project
@@ -107,5 +108,11 @@ class InjectApplicationTransformTest {
         String empty = new String(new File(out, 'classes/app/Empty.class').bytes, 'ISO-8859-1')
         assertTrue(empty.contains('tv/athena/init/Init'))
         assertFalse(empty.contains('startInit'))
+    }
+
+    @Test(expected = CannotCompileException)
+    void failsWhenATaskClassCannotBeResolved() {
+        new File(classes, 'app/TaskB.class').delete()
+        runTransform('app.App')
     }
 }

@@ -99,12 +99,13 @@ class TaskRegisterProcessor {
             }
             println "visitMethod2:sourceCode:${sourceCode}"
             // insertAfter runs the code at the end of the original body. A CannotCompileException
-            // is caught and logged rather than rethrown.
+            // is logged and rethrown, so the build fails rather than ship without the start code.
             insertMethod.insertAfter(sourceCode.toString())
 
             println "visitMethod2:insertRegisterTaskCode method:${insertMethod.name} success"
         } catch (CannotCompileException e) {
             println "visitMethod2:insertInitTaskCode error in method:${insertMethod.name} ，for reason:${e}"
+            throw e
         }
     }
 
@@ -116,6 +117,7 @@ class TaskRegisterProcessor {
             println "visitMethod2:insertRegisterTaskCode method:${insertMethod.name} success"
         } catch (CannotCompileException e) {
             println "visitMethod2:insertRegisterTaskCode error in method:${insertMethod.name} for reason:${e}"
+            throw e
         }
     }
 

@@ -247,7 +247,9 @@ class PublicationPlugin implements Plugin<Project> {
         // 重新发布第三方库
         if (!ApiUtils.isApiLibrary(project.name) && publishExtension.libJars != null && publishExtension.libJars.size() > 0) {
             // Only implementation modules do this. Each file dependency in the listed
-            // configurations whose file name appears in libJars gets its own publication.
+            // configurations whose file name appears in libJars gets its own publication, once,
+            // even when inheritance shows it in several of them.
+            Set publishedJars = new HashSet()
             publishConfigurationNames.each { configurationName ->
                 if (!project.configurations.names.contains(configurationName)) {
                     return
@@ -265,7 +267,7 @@ class PublicationPlugin implements Plugin<Project> {
                             // matches.
                             if (publishExtension.libJars.any {
                                 it.left == jar.name & (version = it.right) != ""
-                            }) {
+                            } && publishedJars.add(jar.name)) {
                                 // For example, foo.jar becomes a publication and artifact named
                                 // foo, under the extension's groupId and the version from libJars.
                                 def jarName = jar.name.replace(".jar", "").replace(".aar", "")
@@ -332,9 +334,9 @@ class PublicationPlugin implements Plugin<Project> {
                                 // apiPublish is the one that holds libJars.
                                 if (project.apiPublish.libJars.any {
                                     it.left == jar.name & (version = it.right) != ""
-                                }) {
-                                    // These jar entries bypass dependencySet, so a jar found in
-                                    // two configurations is written twice.
+                                } && dependencySet.add(jar.name)) {
+                                    // dependencySet keeps a jar found in two configurations to
+                                    // one entry.
                                     addPomNode(dependenciesNode, project.apiPublish.groupId, jar.name.replace(".jar", "").replace(".aar", ""), version, null)
                                 }
                             }

@@ -313,7 +313,9 @@ class PublishPlugin implements Plugin<Project> {
         // 发布libJars中配置的本地库
         if (publishExtension.libJars != null && publishExtension.libJars.size() > 0) {
             // Configurations that are absent in this project type (for example releaseCompile in a
-            // Java library) are skipped.
+            // Java library) are skipped. A jar that inheritance shows in several of them is
+            // published once.
+            Set publishedJars = new HashSet()
             publishConfigurationNames.each { configurationName ->
                 if (!project.configurations.names.contains(configurationName)) {
                     return
@@ -331,7 +333,7 @@ class PublishPlugin implements Plugin<Project> {
                             // the assignment inside the closure leaves that pair's version in
                             // version. For example, pair ("util.jar", "1.2") and jar util.jar pass
                             // with version 1.2.
-                            if (publishExtension.libJars.any { pair -> ((pair.left == jar.name) & ((version = pair.right) != '')) }) {
+                            if (publishExtension.libJars.any { pair -> ((pair.left == jar.name) & ((version = pair.right) != '')) } && publishedJars.add(jar.name)) {
                                 //去掉后缀
                                 def jarName = jar.name.replace('.jar', '').replace('.aar', '')
                                 //发布
@@ -418,7 +420,7 @@ class PublishPlugin implements Plugin<Project> {
                             // A local jar is listed only when libJars gives it a version, under
                             // the extension's groupId and with the extension removed, so it
                             // matches the publication created in configurePublications.
-                            if (project.apiPublish.libJars.any { pair -> ((pair.left == jar.name) & ((version = pair.right) != '')) }) {
+                            if (project.apiPublish.libJars.any { pair -> ((pair.left == jar.name) & ((version = pair.right) != '')) } && dependencySet.add(jar.name)) {
                                 // Returning from the each closure only moves on to the next
                                 // resolved file.
                                 return addPomNode(dependenciesNode, project.apiPublish.groupId, jar.name.replace('.jar', '').replace('.aar', ''), version, null)
@@ -434,6 +436,7 @@ class PublishPlugin implements Plugin<Project> {
                             && (d.name != null && d.name != ApiUtils.getApiLibraryName(project.name))
                             && !dependencySet.contains("${d.group}:${d.name}:${d.version}")) {
                         println("----configurationName:${configurationName},group:${d.group},name:${d.name},version:${d.version}--------------")
+                        dependencySet.add("${d.group}:${d.name}:${d.version}")
                         addPomNode(dependenciesNode, d.group, d.name, d.version, d.excludeRules)
                     }
                 }

@@ -38,7 +38,7 @@ class PublishPluginTest {
         file.text = text
     }
 
-    // A Java library with one class, one header and a local jar, and the configurations a user's build declares
+    // A Java library with one class, one header, a local jar under compile (inherited by api and implementation), and the configurations a user's build declares
     Project javaLibrary(def plugin) {
         File dir = tmp.newFolder('lib')
         write(dir, 'src/main/java/com/ex/impl/Impl.java', 'package com.ex.impl; public class Impl { }')
@@ -52,7 +52,7 @@ class PublishPluginTest {
         ['compileOrigin', 'compileOriginOnly', 'compileJointly', 'compileJointlyOnly'].each { project.configurations.create(it) }
         project.apply plugin: plugin
         project.dependencies {
-            implementation project.files('libs/util.jar')
+            compile project.files('libs/util.jar')
             compileOrigin('com.ex:origin:1.0') { exclude group: 'com.bad', module: 'bad' }
             compileJointly 'com.ex:jointly:2.0'
         }
@@ -94,7 +94,7 @@ class PublishPluginTest {
         assertEquals(repo.toURI(), project.publishing.repositories.maven.url)
         assertTrue(entries(published(project, 'maven').jar).contains('com/ex/impl/Impl.class'))
         assertTrue(entries(published(project, 'maven').sources).contains('com/ex/impl/Impl.java'))
-        assertEquals(['com.ex', 'util', '1.2'], project.publishing.publications.util.with { [groupId, artifactId, version] })
+        assertEquals(['com.ex', 'util', '1.2', 1], project.publishing.publications.util.with { [groupId, artifactId, version, artifacts.size()] })
         assertEquals(['com.ex:origin:1.0bad', 'com.ex:jointly:2.0', 'com.ex:util:1.2'], dependencies(project, 'maven'))
     }
 
@@ -165,7 +165,7 @@ class PublishPluginTest {
 
         assertTrue(entries(published(project, 'maven').jar).contains('com/ex/impl/Impl.class'))
         assertTrue(entries(published(project, 'maven').sources).contains('com/ex/impl/Impl.java'))
-        assertEquals('1.2', project.publishing.publications.util.version)
+        assertEquals(['1.2', 1], project.publishing.publications.util.with { [version, artifacts.size()] })
         assertEquals(['com.ex:util:1.2'], dependencies(project, 'maven'))
         assertEquals(new File(project.rootDir, 'repo').toURI(), project.uploadArchives.repositories.mavenDeployer.repository.url.with { new URI(it) })
     }

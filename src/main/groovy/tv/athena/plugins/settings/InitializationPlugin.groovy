@@ -38,9 +38,9 @@ class InitializationPlugin implements Plugin<Settings> {
                 def athenaExclude = []
                 def athenaConfig = s.startParameter.projectProperties.get("athenaExclude")
                 if (athenaConfig != null) {
-                    // Values from -P arrive as a String, so the contains check below matches
-                    // substrings of the whole text, not separate list entries.
-                    athenaExclude = s.startParameter.projectProperties.get("athenaExclude")
+                    // Values from -P arrive as a String, split at commas so the contains check
+                    // below matches whole module names, not substrings of the text.
+                    athenaExclude = s.startParameter.projectProperties.get("athenaExclude").split(",")*.trim()
                 }
 
                 s.getProjectRegistry().getAllProjects().each {
@@ -100,11 +100,11 @@ class InitializationPlugin implements Plugin<Settings> {
                 moduleManifest.eachLine {
                     String oneLine ->
                         def matcher = (oneLine =~ reg)
-                        if (oneLine.contains("package") && matcher.find()) {
-                            // Takes only the text after the first "package" on the line, so for
-                            // package="com.a.b" the result is "com.a.b_sdk". Only a quoted value
-                            // on that same line is read, and a later matching line overwrites an
-                            // earlier one.
+                        if (oneLine =~ /\bpackage\s*=/ && matcher.find()) {
+                            // Takes only the text after the first "package" on a line with a
+                            // package attribute, so for package="com.a.b" the result is
+                            // "com.a.b_sdk". Only a quoted value on that same line is read; a
+                            // <package android:name=...> element, as in <queries>, is not.
                             def modulePackage = oneLine.split("package")[1]
                             def packageMatcher = (modulePackage =~ reg)
                             if (packageMatcher.find()) {

@@ -55,8 +55,8 @@ class LintPlugin implements Plugin<Project> {
         // created when it is missing.
         String destDir = "${root.rootDir.path}${File.separator}.athena"
         FileTreeBuilder treeBuilder = new FileTreeBuilder(new File(root.rootDir.path + File.separator))
-        File destDirtory = new File(destDir)
-        if (!destDirtory.exists()) {
+        File destDirectory = new File(destDir)
+        if (!destDirectory.exists()) {
             treeBuilder.dir(".athena")
         }
 
@@ -171,7 +171,6 @@ class LintPlugin implements Plugin<Project> {
                     }
                 }
                 String block = System.getenv(EnvConstant.ENV_LINT_BLOCKING)
-                String devLine = System.getenv("DEV_LINE")
                 //如果没有开发线变量：DEV_LINE 或者 DEV_LINE 存在但是扫描不阻断打包
                 if (System.getenv("DEV_LINE") == null || block == 'False') {
                     // The listener sees only tasks added after it is registered. When alwaysrun is

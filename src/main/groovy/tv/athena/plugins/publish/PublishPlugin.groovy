@@ -123,7 +123,6 @@ class PublishPlugin implements Plugin<Project> {
         configureTasks(project)
         // 项目配置完毕后执行
         project.afterEvaluate {
-            PublishExtension publishExtension = project.apiPublish
             //添加自定义MavenPublication
             configurePublications(project)
         }
@@ -519,15 +518,15 @@ class PublishPlugin implements Plugin<Project> {
     // 创建打包API class的任务
     def createApiClassJarTask(Project project) {
         // Produces build/outputs/api/<project>-api.jar from api/classes.
-        Task ApiJarTask = project.tasks.create("ApiJarTask", Jar) { Jar jar ->
+        Task apiJarTask = project.tasks.create("ApiJarTask", Jar) { Jar jar ->
             jar.archiveName "${project.getName()}-api.jar"
             from getApiJarTaskClassDir(project)
             jar.destinationDir new File(project.buildDir.absolutePath + File.separator + "outputs" + File.separator + "api")
         }
         // copyApiClass fills api/classes in a doLast of this javac task, so the jar must wait for
         // it.
-        ApiJarTask.dependsOn("compileReleaseJavaWithJavac")
-        return ApiJarTask
+        apiJarTask.dependsOn("compileReleaseJavaWithJavac")
+        return apiJarTask
     }
 
     /**
@@ -590,8 +589,8 @@ class PublishPlugin implements Plugin<Project> {
                             String canonicalName = ApiUtils.getApiName(0, file.toString())
                             String simpleName = canonicalName.substring(canonicalName.lastIndexOf(".") + 1)
                             //匹配该类以及它的内部类
-                            String reqEx = "^" + simpleName + "\$|^" + simpleName + "\\\${1}" + "[a-zA-Z0-9]+"
-                            headerClasses.add(reqEx)
+                            String regEx = "^" + simpleName + "\$|^" + simpleName + "\\\${1}" + "[a-zA-Z0-9]+"
+                            headerClasses.add(regEx)
                             // Records the header's path relative to its source directory, in
                             // file-separator form, for the package calculation below.
                             apiList.add(ApiUtils.getApiName(1, file.toString().replace(srcDir.absolutePath, "")).replace(".", File.separator))

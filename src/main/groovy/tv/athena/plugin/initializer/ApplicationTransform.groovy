@@ -57,7 +57,7 @@ class ApplicationTransform {
         // The generated body only delegates to super.onCreate(), so the superclass must declare it
         // for compilation to succeed.
         if (createCtMethod == null) {
-            createCtMethod = CtNewMethod.make(generateActivityRestoreMethod(), appCtClass)
+            createCtMethod = CtNewMethod.make(generateOnCreateRestoreMethod(), appCtClass)
             appCtClass.addMethod(createCtMethod)
         }
 
@@ -91,7 +91,7 @@ class ApplicationTransform {
         return stringBuilder.toString()
     }
 
-    static String generateActivityRestoreMethod() {
+    static String generateOnCreateRestoreMethod() {
         StringBuilder stringBuilder = new StringBuilder()
         stringBuilder.append("public void onCreate() {\n ")
         stringBuilder.append("super.onCreate();\n")

@@ -59,11 +59,11 @@ class TaskRegisterProcessor {
 
             CtMethod method = methodList.get(i)
             if (null != method && method instanceof CtMethod) {
-                MethodInfo methodInfo = (MethodInfo) method.getMethodInfo()
+                MethodInfo methodInfo = method.getMethodInfo()
                 // Only annotations kept in the runtime-visible attribute are found here.
                 AnnotationsAttribute annotationsAttribute = (AnnotationsAttribute) methodInfo.getAttribute(AnnotationsAttribute.visibleTag)
                 if(null != annotationsAttribute){
-                    Annotation annotation = (Annotation) annotationsAttribute.getAnnotation(INIT_ANNOTATION_NAME)
+                    Annotation annotation = annotationsAttribute.getAnnotation(INIT_ANNOTATION_NAME)
                     if(null != annotation){
                         ArrayMemberValue arrayMemberValue = (ArrayMemberValue) annotation.getMemberValue(INIT_ANNOTATION_VALUE_NAME)
                         // Each element holds a fully qualified task class name, read as a string
@@ -74,7 +74,7 @@ class TaskRegisterProcessor {
                     }
                 }
             } else {
-                println "visitMethod3:method not a ctmethod:${null}"
+                println "visitMethod3:method not a ctmethod:${method}"
             }
         }
     }

@@ -18,6 +18,6 @@ class DependencyConstant {
     public final static String ATHENA_DEBUG_ONLY = "athenaDebugOnly"
     public final static String ATHENA_API = "athenaApi"
     public final static String ATHENA_API_COMPILE = "athenaApiCompile"
-    public final static String ATHENA_API_COMPILE_ONlY = "athenaApiCompileOnly"
+    public final static String ATHENA_API_COMPILE_ONLY = "athenaApiCompileOnly"
 
 }

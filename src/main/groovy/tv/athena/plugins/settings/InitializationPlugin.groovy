@@ -40,7 +40,7 @@ class InitializationPlugin implements Plugin<Settings> {
                 if (athenaConfig != null) {
                     // Values from -P arrive as a String, split at commas so the contains check
                     // below matches whole module names, not substrings of the text.
-                    athenaExclude = s.startParameter.projectProperties.get("athenaExclude").split(",")*.trim()
+                    athenaExclude = athenaConfig.split(",")*.trim()
                 }
 
                 s.getProjectRegistry().getAllProjects().each {
